@@ -1,0 +1,67 @@
+package kd.scm.pds.common.opencontrol.verify;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.mytask.ISrcMyTaskHandler;
+import kd.scm.pds.common.mytask.SrcMyTaskContext;
+import kd.scm.pds.common.opencontrol.PdsOpenControlUtils;
+
+/**
+ * 寻源任务 供应商加密 我的任务校验接口
+ */
+public class PdsSupEncryptVerify implements ISrcMyTaskHandler {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * This is the supplier-side encrypt check on pds_supencryptdetail. The user condition comes
+	 * from getSupEncryptUserFilter rather than bidder equality.
+	 */
+	@Override
+	public void process(SrcMyTaskContext context) {
+		if (context.getSelectIds() == null || context.getSelectIds().size() == 0) {
+			String verifyMessage = ResManager.loadKDString("请至少选择一个任务进行 加密！", "PdsSupEncryptVerify_0",
+					"scm-pds-common");
+			context.setVerifyMessage(verifyMessage);
+			context.setVerifyOk(false);
+			return;
+		}
+
+		// 过滤 选中的任务
+		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		// 过滤加密状态
+		QFilter isencryptFilter = new QFilter("isencrypt", "=", "0");
+		// 过滤 处理人或供应商用户
+		QFilter bidderFilter = PdsOpenControlUtils.getSupEncryptUserFilter();
+
+		// Only rows with isencrypt "0" survive; no decrypt state is checked here.
+		filter_remaincount.and(isencryptFilter).and(bidderFilter);
+
+		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+
+		DynamicObjectCollection rows = QueryServiceHelper.query(
+				"pds_supencryptdetail", selectFilelds, filter_remaincount.toArray());
+
+		if (rows == null || rows.size() == 0) {
+			String verifyMessage = ResManager.loadKDString(
+					"没有符合加密条件（未加密，处理人为当前用户，或供应商用户包含当前用户）的任务，请重新选择！", "PdsSupEncryptVerify_3",
+					"scm-pds-common", new Object[0]);
+			context.setVerifyMessage(verifyMessage);
+			context.setVerifyOk(false);
+			return;
+		}
+
+		// 保存信息到任务上下文
+		// 完善处理的单据列表
+		PdsOpenControlUtils.getHandleInfo(rows, context);
+		// The count reflects the rows left after filtering, which can be fewer than the rows
+		// selected.
+		String verifyMessage = String.format(
+				ResManager.loadKDString("共有： %1$s 个任务将被加密，是否继续？", "PdsSupEncryptVerify_2",
+						"scm-pds-common", new Object[0]),
+				rows.size());
+		context.setVerifyMessage(verifyMessage);
+		context.setVerifyOk(true);
+	}
+}
