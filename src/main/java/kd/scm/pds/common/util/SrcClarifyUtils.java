@@ -428,7 +428,7 @@ public class SrcClarifyUtils {
 			return false;
 		}
 		// 前端的人员已存在, 直接更新其状态
-		String key = String.valueOf(getBizRoleId("creatorrole")) + '_' + String.valueOf(userId);
+		String key = String.valueOf(getBizRoleId("leaderrole")) + '_' + String.valueOf(superiorId);
 		if (memberSet.contains(key)) {
 			return setCreatorStatus(billId, superiorId, "leaderrole");
 		}

@@ -1,0 +1,27 @@
+// 宿主平台替身（stand-in for the host platform）：日期字段
+package kd.bos.entity.property;
+
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DateProp extends DynamicProperty {
+
+	public DateProp(String name, String displayName) {
+		this(name, displayName, "DateEdit");
+	}
+
+	protected DateProp(String name, String displayName, String fieldType) {
+		super(name, displayName, fieldType);
+	}
+
+	@Override
+	public Object createDefaultValue() {
+		return null;
+	}
+
+	@Override
+	public Object convert(Object value) {
+		return (Date) value;
+	}
+}
