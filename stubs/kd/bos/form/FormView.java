@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
+import kd.bos.servicehelper.MetadataServiceHelper;
 
 public class FormView implements IFormView {
 
@@ -33,13 +34,14 @@ public class FormView implements IFormView {
 	private final Map<String, Boolean> visibles = new HashMap<>();
 
 	/**
-	 * 打开实体的视图，模型为该实体的新数据包
+	 * 打开实体的视图，模型为该实体的新数据包；没有元数据的表单（如列表）没有模型
 	 */
 	public FormView(String entityId, IFormView parentView) {
 		this.entityId = entityId;
 		this.parentView = parentView;
-		this.model = new AbstractFormDataModel(entityId) {
-		};
+		this.model = MetadataServiceHelper.getDataEntityType(entityId) == null ? null
+				: new AbstractFormDataModel(entityId) {
+				};
 	}
 
 	public void addControl(Control control) {
