@@ -38,18 +38,22 @@ public class MetadataServiceHelper {
 		if (types == null) {
 			types = new HashMap<>();
 			try {
-				Enumeration<URL> urls = MetadataServiceHelper.class.getClassLoader().getResources("entities.json");
-				while (urls.hasMoreElements()) {
-					try (InputStream in = urls.nextElement().openStream()) {
-						Iterator<Map.Entry<String, JsonNode>> entities = new ObjectMapper().readTree(in).fields();
-						while (entities.hasNext()) {
-							Map.Entry<String, JsonNode> entity = entities.next();
-							if (!entity.getValue().isObject()) {
-								continue;
+				// 平台自有实体的元数据在 kd/bos/entities.json
+				for (String resource : new String[] { "entities.json", "kd/bos/entities.json" }) {
+					Enumeration<URL> urls = MetadataServiceHelper.class.getClassLoader().getResources(resource);
+					while (urls.hasMoreElements()) {
+						try (InputStream in = urls.nextElement().openStream()) {
+							Iterator<Map.Entry<String, JsonNode>> entities = new ObjectMapper().readTree(in).fields();
+							while (entities.hasNext()) {
+								Map.Entry<String, JsonNode> entity = entities.next();
+								if (!entity.getValue().isObject()) {
+									continue;
+								}
+								MainEntityType type = new MainEntityType(entity.getKey(),
+										entity.getValue().path("name").asText());
+								addFields(type, entity.getValue());
+								types.put(entity.getKey(), type);
 							}
-							MainEntityType type = new MainEntityType(entity.getKey(), entity.getValue().path("name").asText());
-							addFields(type, entity.getValue());
-							types.put(entity.getKey(), type);
 						}
 					}
 				}

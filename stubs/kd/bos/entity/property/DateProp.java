@@ -8,16 +8,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DateProp extends DynamicProperty {
 
 	public DateProp(String name, String displayName) {
-		this(name, displayName, "DateEdit");
-	}
-
-	protected DateProp(String name, String displayName, String fieldType) {
-		super(name, displayName, fieldType);
-	}
-
-	@Override
-	public Object createDefaultValue() {
-		return null;
+		super(name, displayName, "DateEdit");
 	}
 
 	@Override
