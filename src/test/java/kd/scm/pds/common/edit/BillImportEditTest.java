@@ -207,6 +207,8 @@ class BillImportEditTest {
 
 		DynamicObjectCollection rows = rows();
 		assertEquals(3, rows.size());
+		// 更新的行被选中（最后更新的是第1行）
+		assertEquals(Arrays.asList(1), ((EntryGrid) view.getControl("entryentity")).getSelectRows());
 		DynamicObject a = rows.get(0);
 		assertEquals("M02", a.getDynamicObject("material").getString("number"));
 		assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) a.get("qty")));
