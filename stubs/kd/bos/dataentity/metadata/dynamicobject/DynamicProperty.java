@@ -1,6 +1,8 @@
 // 宿主平台替身（stand-in for the host platform）：字段属性，按字段类型转换取值
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.Date;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -50,8 +52,8 @@ public class DynamicProperty implements IDataEntityProperty {
 	 * 赋值时转换为字段类型的值
 	 */
 	public Object convert(Object value) {
-		if (value == null) {
-			return null;
+		if (value == null || value instanceof Date) {
+			return value;
 		} else if ("BigIntEdit".equals(fieldType)) {
 			return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString().trim());
 		} else if ("IntegerEdit".equals(fieldType)) {
