@@ -9,10 +9,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.mytask.SrcMyTaskContext;
 import kd.scm.pds.common.opencontrol.process.PdsDecryptTaskProcess;
-import kd.scm.pds.common.opencontrol.verify.PdsEncryptVerify;
+import kd.scm.pds.common.opencontrol.verify.PdsDecryptVerify;
 
 /**
- * 示例：扮演宿主平台，对三条加密明细先做加密校验，再以正确的密码解密，打印消息与明细的新状态
+ * 示例：扮演宿主平台，对三条已加密的明细先做解密校验，再以正确的密码解密，打印消息与明细的新状态
  */
 public class OpenControlExample {
 
@@ -25,7 +25,7 @@ public class OpenControlExample {
 
 		SrcMyTaskContext context = new SrcMyTaskContext();
 		context.setSelectIds(Arrays.asList(mine1, mine2, other));
-		new PdsEncryptVerify().process(context);
+		new PdsDecryptVerify().process(context);
 		System.out.println("校验：" + context.isVerifyOk() + "，" + context.getVerifyMessage());
 
 		context.setEncryptCode("1234");
@@ -42,6 +42,7 @@ public class OpenControlExample {
 	private static long saveDetail(long bidderId) {
 		DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("pds_encryptdetail");
 		detail.set("bidder", bidderId);
+		detail.set("isencrypt", true);
 		detail.set("encryptcode", "1234");
 		SaveServiceHelper.save(new DynamicObject[] { detail });
 		return (Long) detail.getPkValue();
