@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
@@ -203,10 +204,22 @@ class BillImportEditTest {
 		put(sheet, 1, "M02", "A", "5", "3.5", "2024/07/08", "2024-07-08 09:30:00", "否");
 		put(sheet, 2, "M01", "B", "", "", "", "", "是");
 		put(sheet, 3, "M01", "C", "2", "0.25", "2024.08.01", null, "否");
-		assertEquals("引入新增成功1条，更新成功2条，失败0条。", upload(wb));
+		// 单元格的值而非显示的文本：长数字、公式的结果、日期与日期时间单元格
+		put(sheet, 4, "M02", "D", null, null, null, null, "否");
+		Row d = sheet.getRow(4);
+		d.createCell(2).setCellValue(123456789.123456);
+		d.createCell(3).setCellFormula("1+0.25");
+		wb.getCreationHelper().createFormulaEvaluator().evaluateFormulaCell(d.getCell(3));
+		CellStyle dateStyle = wb.createCellStyle();
+		dateStyle.setDataFormat(wb.createDataFormat().getFormat("m/d/yy"));
+		d.createCell(4).setCellValue(day("2025-06-01"));
+		d.getCell(4).setCellStyle(dateStyle);
+		d.createCell(5).setCellValue(day("2025-06-01 08:15:30"));
+		d.getCell(5).setCellStyle(dateStyle);
+		assertEquals("引入新增成功2条，更新成功2条，失败0条。", upload(wb));
 
 		DynamicObjectCollection rows = rows();
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		// 更新的行被选中（最后更新的是第1行）
 		assertEquals(Arrays.asList(1), ((EntryGrid) view.getControl("entryentity")).getSelectRows());
 		DynamicObject a = rows.get(0);
@@ -226,6 +239,11 @@ class BillImportEditTest {
 		assertEquals(0, new BigDecimal("0.25").compareTo((BigDecimal) c.get("price")));
 		assertEquals(day("2024-08-01"), c.get("deliverydate"));
 		assertEquals(null, c.get("signtime"));
+		DynamicObject d4 = rows.get(3);
+		assertEquals(0, new BigDecimal("123456789.123456").compareTo((BigDecimal) d4.get("qty")));
+		assertEquals(0, new BigDecimal("1.25").compareTo((BigDecimal) d4.get("price")));
+		assertEquals(day("2025-06-01"), d4.get("deliverydate"));
+		assertEquals(day("2025-06-01 08:15:30"), d4.get("signtime"));
 	}
 
 	@Test
