@@ -536,8 +536,9 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 				val = ResManager.loadKDString("否", "AbstractBillImportEdit_19", "scm-pds-common");
 			}
 		} else if (columnVal instanceof Date) {
-			// Exported dates use yyyy-MM-dd, the format the DateProp import accepts.
-			val = DateUtil.date2str((Date) columnVal, "yyyy-MM-dd");
+			// Exported dates use the format that the DateProp or DateTimeProp import accepts.
+			val = DateUtil.date2str((Date) columnVal, col.getDataEntityType().findProperty(column) instanceof DateTimeProp
+					? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
 		} else {
 			val = columnVal;
 		}
@@ -773,7 +774,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 		if (rowIndex > 0) {
 			try {
 				// This runs only after the loop. If the batch fails, every staged new row is
-				// counted as failed. Updates already applied through setValue are not undone.
+				// added to the failed count. Updates already applied through setValue are not undone.
 				model.batchCreateNewEntryRow(this.getEntryKey(), ts);
 			} catch (Exception e) {
 				msgSb.append(ResManager.loadKDString("导入的数据格式有误。", "AbstractBillImportEdit_9", "scm-pds-common", new Object[] {}));
@@ -784,7 +785,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
 				// 全部导入失败
 				successCount = 0;
-				failCount = ts.getCount();
+				failCount += ts.getCount();
 			}
 		}
 

@@ -188,7 +188,6 @@ public class SrcClarifyUtils {
 			}
 			sb = sb.append(String.format(ResManager.loadKDString("该项目这些人员有利益冲突：%1$s", "SrcClarifyUtils_7", "scm-pds-common"),
 					getBidderName(isbenifitSet)));
-			isSuccess = true;
 		}
 		resultMap.put("succed", isSuccess);
 		resultMap.put("message", sb.toString());
@@ -650,7 +649,7 @@ public class SrcClarifyUtils {
 			return extData.getString("number");
 		} 
 		//找不到，就使用系统默认的
-		switch (baseType) { //指标类型: 1-技术指标、2-商务指标、3-价格指标；7-资格分析、4-投标分析、6-立场分析
+		switch (null == baseType ? "" : baseType) { //指标类型: 1-技术指标、2-商务指标、3-价格指标；7-资格分析、4-投标分析、6-立场分析
 		case "1":
 			bizType = "C021801";
 			break;

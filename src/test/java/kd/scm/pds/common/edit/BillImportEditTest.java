@@ -106,7 +106,7 @@ class BillImportEditTest {
 		return obj;
 	}
 
-	/** Bill rows: A (M01, qty 12.5, price 3.25, 2024-05-06, urgent) and B (M02, nothing else). */
+	/** Bill rows: A (M01, qty 12.5, price 3.25, 2024-05-06, signed 08:09:10, urgent) and B (M02, nothing else). */
 	private void twoRows() throws Exception {
 		TableValueSetter ts = new TableValueSetter();
 		ts.set("material", m01.getPkValue(), 0);
@@ -114,6 +114,7 @@ class BillImportEditTest {
 		ts.set("qty", new BigDecimal("12.5"), 0);
 		ts.set("price", new BigDecimal("3.25"), 0);
 		ts.set("deliverydate", day("2024-05-06"), 0);
+		ts.set("signtime", day("2024-05-06 08:09:10"), 0);
 		ts.set("urgent", true, 0);
 		ts.set("material", m02.getPkValue(), 1);
 		ts.set("note", "B", 1);
@@ -181,7 +182,7 @@ class BillImportEditTest {
 		Sheet sheet = open(url).getSheet("Sheet0");
 		assertEquals(HEADER, texts(sheet.getRow(0)));
 		assertEquals(IndexedColors.YELLOW.getIndex(), sheet.getRow(0).getCell(0).getCellStyle().getFillForegroundColor());
-		assertEquals(Arrays.asList("螺丝", "A", "12.5", "3.25", "2024-05-06", "", "是"), texts(sheet.getRow(1)));
+		assertEquals(Arrays.asList("螺丝", "A", "12.5", "3.25", "2024-05-06", "2024-05-06 08:09:10", "是"), texts(sheet.getRow(1)));
 		assertEquals(Arrays.asList("螺母", "B", "", "", "", "", "否"), texts(sheet.getRow(2)));
 		assertEquals(2, sheet.getLastRowNum());
 	}

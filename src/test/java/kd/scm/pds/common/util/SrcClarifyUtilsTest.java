@@ -97,7 +97,7 @@ class SrcClarifyUtilsTest {
 		member(u4, SCORER, "isclarify", "1", "isbenifit", "1", "entrystatus", "B");
 		member(u2, SCORER, "isclarify", "1", "isbenifit", "0");
 		member(u1, SCORER, "entrystatus", "C"); // 其他状态不计
-		assertEquals(asList(false, true, true, "该项目这些人员未澄清：王五,该项目这些人员有利益冲突：赵六"),
+		assertEquals(asList(false, true, false, "该项目这些人员未澄清：王五,该项目这些人员有利益冲突：赵六"),
 				status(project, 0L));
 		assertEquals(asList(false, false, false, "该项目这些人员未澄清：王五"), status(project, u3));
 		assertEquals(asList(true, true, true, "该项目这些人员有利益冲突：赵六"), status(project, u4));
@@ -139,6 +139,11 @@ class SrcClarifyUtilsTest {
 		// 无配置：不增不删
 		assertFalse(addScorerToReference(new FormView("src_aptitudeconfig", null), project, REF));
 		assertEquals(1, load(null).length);
+		// 配置无指标类型：取默认业务类型
+		long cfg = config("src_aptitudeconfig2f7", u4);
+		put(BusinessDataServiceHelper.loadSingle(cfg, "src_aptitudeconfig2f7"), "indextype", null);
+		assertTrue(addScorerToReference(new FormView("src_aptitudeconfig2", null), project, REF));
+		assertEquals("C021801", of(u4)[0].getDynamicObjectCollection("biztype").get(0).getString("fbasedataid.number"));
 	}
 
 	@Test
