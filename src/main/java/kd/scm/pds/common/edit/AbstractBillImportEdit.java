@@ -537,8 +537,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 			}
 		} else if (columnVal instanceof Date) {
 			// Exported dates use the format that the DateProp or DateTimeProp import accepts.
-			val = DateUtil.date2str((Date) columnVal, col.getDataEntityType().findProperty(column) instanceof DateTimeProp
-					? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+			val = DateUtil.date2str((Date) columnVal, findPro(column) instanceof DateTimeProp ? "yyyy-MM-dd HH:mm:ss"
+					: "yyyy-MM-dd");
 		} else {
 			val = columnVal;
 		}
