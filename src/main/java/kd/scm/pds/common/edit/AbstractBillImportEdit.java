@@ -498,7 +498,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 	 */
 	public List<Object> getRowDataByIndex(List<String> columnKeyList, int i) {
 		List<Object> rowData = new ArrayList<Object>(columnKeyList.size());
-		DynamicObject col = (DynamicObject) this.getModel().getEntryRowEntity(this.getEntryKey(), i);
+		DynamicObject col = this.getModel().getEntryRowEntity(this.getEntryKey(), i);
 		for (String column : columnKeyList) {
 			Object val = this.getRowVal(col, column, i);
 			rowData.add(val);
@@ -1280,7 +1280,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
 		int rowIndex = 0;
 
-		DynamicObjectCollection cols = (DynamicObjectCollection) this.getModel().getEntryEntity(this.getEntryKey());
+		DynamicObjectCollection cols = this.getModel().getEntryEntity(this.getEntryKey());
 		for (DynamicObject col : cols) {
 			String valStr = this.getGroupVal(col, uniqueColumnList);
 			uniqueColumnColMap.put(valStr, col);
@@ -1443,7 +1443,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 	 * @return
 	 */
 	protected DynamicObject getCurrency(int index) {
-		return (DynamicObject) getModel().getDataEntity().getDynamicObject("curr");
+		return getModel().getDataEntity().getDynamicObject("curr");
 	}
 
 	public IAppCache getBdCache() {

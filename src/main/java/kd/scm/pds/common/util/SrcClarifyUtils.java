@@ -115,11 +115,7 @@ public class SrcClarifyUtils {
 			if (!bidderIds.add(bidderId)) {
 				continue;
 			}
-			StringBuilder userSb = new StringBuilder();
-			userSb.append("bidder");
-			userSb.append('.');
-			userSb.append("id");
-			SendMessageUtils.sendMessage(memberObj.getLong(userSb.toString()), (Long) memberObj.getPkValue(),
+			SendMessageUtils.sendMessage(bidderId, (Long) memberObj.getPkValue(),
 					"pds_benefitclarify", title, content);
 			sb.append(memberObj.getString("bidder.name"));
 			sb.append(',');
