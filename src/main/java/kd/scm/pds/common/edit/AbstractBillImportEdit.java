@@ -267,7 +267,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
 		Map<String, String> mustInputProMap = getMustInputProMap();
 
-		Integer rowCount = 0;
+		Integer titleIndex = 0;
 		for (int i = 0; i < excelDataEntity.getColumnKeyList().size(); i++) {
 			String column = excelDataEntity.getColumnKeyList().get(i);
 			// The title is the part after the first '.' of the stored name. The fallback starts
@@ -280,20 +280,20 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 			}
 			String[] proNames = proName.split("\\.");
 
-			StringBuilder headTitileSb = new StringBuilder(proNames[1]);
+			StringBuilder headTitleSb = new StringBuilder(proNames[1]);
 			if (null != mustInputProMap.get(excelDataEntity.getEntryKey() + "." + column)) {
-				headTitileSb.append('*');
-				// rowCount is the position of this title in the header list. It is what
-				// setColumnTitleColor uses as the column index.
-				mustInputIndexList.add(rowCount);
+				headTitleSb.append('*');
+				// The position of this title in the header list is the column index that
+				// setColumnTitleColor uses.
+				mustInputIndexList.add(titleIndex);
 			}
 			if (excelDataEntity.isAddColumnKeyToHeader()) {
-				headTitileSb.append("${");
-				headTitileSb.append(column);
-				headTitileSb.append('}');
+				headTitleSb.append("${");
+				headTitleSb.append(column);
+				headTitleSb.append('}');
 			}
-			columnTitleList.add(headTitileSb.toString());
-			rowCount++;
+			columnTitleList.add(headTitleSb.toString());
+			titleIndex++;
 		}
 
 		excelDataEntity.setExcelHeader(columnTitleList);
@@ -623,10 +623,10 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
 		// The column count is taken from the header row, key 0. Cells beyond it in data rows are
 		// ignored.
-		int columSize = rows.get(0).size();
+		int columnSize = rows.get(0).size();
 
 		// 存放高亮的字段
-		Map<String, Object> highLevelProIndexMap = this.getHighLevelProIndexMap(handler, columSize);
+		Map<String, Object> highLevelProIndexMap = this.getHighLevelProIndexMap(handler, columnSize);
 
 		Set<String> importUniqueValSet = new HashSet<String>(8);
 
@@ -684,7 +684,7 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 			Map<String, Object> highLevelProValMap = this.getHighLevelProValMap(rows, highLevelProIndexMap, i);
 
 			Map<String, Object> importDataMap = new LinkedHashMap<String, Object>(16);
-			for (int j = 0; j < columSize; j++) {
+			for (int j = 0; j < columnSize; j++) {
 
 				String columnKey = handler.getColumnName(j);
 				// Columns with an empty name carry no field key and are not imported.
@@ -866,14 +866,14 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 	/**
 	 * 必须要高亮显示的字段与对应列的关联关系
 	 */
-	protected Map<String, Object> getHighLevelProIndexMap(DataImportSheetHandler handler, int columSize) {
+	protected Map<String, Object> getHighLevelProIndexMap(DataImportSheetHandler handler, int columnSize) {
 		Map<String, Object> highLevelProIndexMap = new HashMap<String, Object>(4);
 		Set<String> highLevelProSet = this.getHighLevelProSet();
 		if (highLevelProSet.size() == 0) {
 			return highLevelProIndexMap;
 		}
 
-		for (int i = 0; i < columSize; i++) {
+		for (int i = 0; i < columnSize; i++) {
 			String columnKey = handler.getColumnName(i);
 			if (highLevelProSet.contains(columnKey)) {
 				highLevelProIndexMap.put(columnKey, i);
@@ -937,15 +937,15 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 
 	private void showMessage(StringBuilder msgSb, int updateCount, int successCount, int failCount) {
 		IFormView view = this.getView();
-		StringBuilder titileSb = new StringBuilder();
-		titileSb.append(String.format(
+		StringBuilder titleSb = new StringBuilder();
+		titleSb.append(String.format(
 				ResManager.loadKDString("引入新增成功%1$s条，更新成功%2$s条，失败%3$s条。", "AbstractBillImportEdit_29", "scm-pds-common"),
 				successCount == 0 ? successCount : successCount - updateCount, updateCount, failCount));
 
 		if (msgSb.length() > 0) {
-			view.showMessage(titileSb.toString(), msgSb.toString(), MessageTypes.Default);
+			view.showMessage(titleSb.toString(), msgSb.toString(), MessageTypes.Default);
 		} else {
-			view.showMessage(titileSb.toString());
+			view.showMessage(titleSb.toString());
 		}
 	}
 
@@ -1357,8 +1357,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 		HashMap<String, String> bdMap = new HashMap<String, String>();
 
 		if (objType != null) {
-			DataEntityPropertyCollection proptiesCol = objType.getProperties();
-			for (Iterator<IDataEntityProperty> iterator = proptiesCol.iterator(); iterator.hasNext();) {
+			DataEntityPropertyCollection propertiesCol = objType.getProperties();
+			for (Iterator<IDataEntityProperty> iterator = propertiesCol.iterator(); iterator.hasNext();) {
 				IDataEntityProperty iDataEntityProperty = iterator.next();
 				if (!(iDataEntityProperty instanceof AssistantProp)) {
 					// 基础资料类型
@@ -1380,8 +1380,8 @@ public abstract class AbstractBillImportEdit extends AbstractBillPlugIn implemen
 	 */
 	public Map<String, Map<String, String>> getAssistantProperties(IDataEntityType objType) {
 		Map<String, Map<String, String>> assisbdMap = new HashMap<String, Map<String, String>>(1);
-		DataEntityPropertyCollection proptiesCol = objType.getProperties();
-		for (IDataEntityProperty iDataEntityProperty : proptiesCol) {
+		DataEntityPropertyCollection propertiesCol = objType.getProperties();
+		for (IDataEntityProperty iDataEntityProperty : propertiesCol) {
 			// 辅助类型
 			if (iDataEntityProperty instanceof AssistantProp) {
 				Map<String, String> assistantMap = new HashMap<String, String>(2);

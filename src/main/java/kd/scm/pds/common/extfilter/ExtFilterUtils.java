@@ -371,33 +371,33 @@ public class ExtFilterUtils {
     /**
      * 选择查询方案后，属性的显示/隐藏
      */
-    public static void setProperiesVisibleByScheme(final long schemdId, final String entityName,
+    public static void setProperiesVisibleByScheme(final long schemeId, final String entityName,
             final IFormView view,
             final Boolean isVisible) {
 
         // Does nothing when no record with this id exists in entityName.
-        if (!QueryServiceHelper.exists(entityName, schemdId)) {
+        if (!QueryServiceHelper.exists(entityName, schemeId)) {
             return;
         }
         // Gathers display fields from enabled entryentity rows and value fields from enabled
         // entryentity_field rows. A set toggles each field only once.
         final Set<String> fields = new HashSet<>(16);
-        final DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle(schemdId, entityName);
+        final DynamicObject schemeObj = BusinessDataServiceHelper.loadSingle(schemeId, entityName);
         DynamicObjectCollection rows = schemeObj.getDynamicObjectCollection("entryentity");
         if (rows.size() > 0) {
-            final List<DynamicObject> List1 = rows.stream()
+            final List<DynamicObject> displayRows = rows.stream()
                     .filter(e -> e.getBoolean("entryenable") && !StringUtils.isEmpty(e.getString("displayfields")))
                     .collect(Collectors.toList());
-            for (final DynamicObject row : List1) {
+            for (final DynamicObject row : displayRows) {
                 fields.addAll(PdsCommonUtils.getMulComboFieldValue(row, "displayfields"));
             }
         }
         rows = schemeObj.getDynamicObjectCollection("entryentity_field");
         if (rows.size() > 0) {
-            final List<DynamicObject> List1 = rows.stream()
+            final List<DynamicObject> fieldRows = rows.stream()
                     .filter(e -> e.getBoolean("fieldenable") && !StringUtils.isEmpty(e.getString("valuefield")))
                     .collect(Collectors.toList());
-            for (final DynamicObject row : List1) {
+            for (final DynamicObject row : fieldRows) {
                 final String field = row.getString("valuefield");
                 if (null != field && field.length() > 0) {
                     fields.add(field);

@@ -262,8 +262,8 @@ public class SrcClarifyUtils {
 		}else if (currView.getEntityId().equals("src_aptitudeconfig2")) {
 			entityName = "src_aptitudeconfig2f7";
 		}
-		String seleltFields = kd.scm.common.util.DynamicObjectUtil.getSelectfields(entityName,false);
-		DynamicObject[] bidopencfgObjs = BusinessDataServiceHelper.load(entityName, seleltFields,
+		String selectFields = kd.scm.common.util.DynamicObjectUtil.getSelectfields(entityName,false);
+		DynamicObject[] bidopencfgObjs = BusinessDataServiceHelper.load(entityName, selectFields,
 				new QFilter[] { qFilter });
 	    // Without any config rows there is nothing to match, so no records are deleted or added.
 	    if(bidopencfgObjs == null || bidopencfgObjs.length == 0) { return false; }

@@ -31,7 +31,7 @@ public class PdsBidopenVerify implements ISrcMyTaskHandler {
 		}
 
 		// 过滤 选中的任务
-		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		QFilter taskFilter = new QFilter("id", "in", context.getSelectIds());
 		// 过滤开标状态
 		QFilter isbidOpenFilter = new QFilter("isbidopen", "=", "0");
 		// 过滤 处理人
@@ -39,12 +39,12 @@ public class PdsBidopenVerify implements ISrcMyTaskHandler {
 
 		// All three conditions must hold: the row is selected, not yet opened ("0"), and the
 		// current user is its bidder.
-		filter_remaincount.and(isbidOpenFilter).and(bidderFilter);
+		taskFilter.and(isbidOpenFilter).and(bidderFilter);
 
-		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+		String selectFields = "id,project.id,package.id,supplier.id,opentype";
 
 		DynamicObjectCollection rows = QueryServiceHelper.query("pds_bidopendetail",
-				selectFilelds, filter_remaincount.toArray());
+				selectFields, taskFilter.toArray());
 
 		if (rows == null || rows.size() == 0) {
 			String verifyMessage = ResManager.loadKDString(

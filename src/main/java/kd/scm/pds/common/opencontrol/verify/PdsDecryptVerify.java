@@ -29,7 +29,7 @@ public class PdsDecryptVerify implements ISrcMyTaskHandler {
 		}
 
 		// 过滤 选中的任务
-		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		QFilter taskFilter = new QFilter("id", "in", context.getSelectIds());
 		// 过滤加密状态
 		QFilter isencryptFilter = new QFilter("isencrypt", "=", "1");
 		// 过滤解密状态
@@ -40,12 +40,12 @@ public class PdsDecryptVerify implements ISrcMyTaskHandler {
 
 		// A row qualifies only if it is encrypted ("1"), not yet decrypted ("0"), and the current
 		// user is its bidder.
-		filter_remaincount.and(isencryptFilter).and(bidderFilter);
+		taskFilter.and(isencryptFilter).and(bidderFilter);
 
-		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+		String selectFields = "id,project.id,package.id,supplier.id,opentype";
 
 		DynamicObjectCollection rows = QueryServiceHelper.query(
-				"pds_encryptdetail", selectFilelds, filter_remaincount.toArray());
+				"pds_encryptdetail", selectFields, taskFilter.toArray());
 
 		if (rows == null || rows.size() == 0) {
 			String verifyMessage = ResManager.loadKDString(

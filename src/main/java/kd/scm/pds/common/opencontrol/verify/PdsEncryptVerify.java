@@ -30,7 +30,7 @@ public class PdsEncryptVerify implements ISrcMyTaskHandler {
 		}
 
 		// 过滤 选中的任务
-		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		QFilter taskFilter = new QFilter("id", "in", context.getSelectIds());
 		// 过滤加密状态
 		QFilter isencryptFilter = new QFilter("isencrypt", "=", "0");
 		// 过滤 处理人
@@ -38,12 +38,12 @@ public class PdsEncryptVerify implements ISrcMyTaskHandler {
 				RequestContext.get().getCurrUserId());
 
 		// Rows already encrypted drop out here, so they are never offered for encryption again.
-		filter_remaincount.and(isencryptFilter).and(bidderFilter);
+		taskFilter.and(isencryptFilter).and(bidderFilter);
 
-		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+		String selectFields = "id,project.id,package.id,supplier.id,opentype";
 
 		DynamicObjectCollection rows = QueryServiceHelper.query(
-				"pds_encryptdetail", selectFilelds, filter_remaincount.toArray());
+				"pds_encryptdetail", selectFields, taskFilter.toArray());
 
 		if (rows == null || rows.size() == 0) {
 			String verifyMessage = ResManager.loadKDString(

@@ -29,19 +29,19 @@ public class PdsSupEncryptVerify implements ISrcMyTaskHandler {
 		}
 
 		// 过滤 选中的任务
-		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		QFilter taskFilter = new QFilter("id", "in", context.getSelectIds());
 		// 过滤加密状态
 		QFilter isencryptFilter = new QFilter("isencrypt", "=", "0");
 		// 过滤 处理人或供应商用户
 		QFilter bidderFilter = PdsOpenControlUtils.getSupEncryptUserFilter();
 
 		// Only rows with isencrypt "0" survive; no decrypt state is checked here.
-		filter_remaincount.and(isencryptFilter).and(bidderFilter);
+		taskFilter.and(isencryptFilter).and(bidderFilter);
 
-		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+		String selectFields = "id,project.id,package.id,supplier.id,opentype";
 
 		DynamicObjectCollection rows = QueryServiceHelper.query(
-				"pds_supencryptdetail", selectFilelds, filter_remaincount.toArray());
+				"pds_supencryptdetail", selectFields, taskFilter.toArray());
 
 		if (rows == null || rows.size() == 0) {
 			String verifyMessage = ResManager.loadKDString(

@@ -36,7 +36,7 @@ public class PdsTerminateVerify implements ISrcMyTaskHandler {
 		BillList list = (BillList) context.getCurrView().getControl("billlistap");
 		String entityName = list.getEntityType().getName();
 		// 过滤 选中的任务
-		QFilter filter_remaincount = new QFilter("id", "in", context.getSelectIds());
+		QFilter taskFilter = new QFilter("id", "in", context.getSelectIds());
 		// 过滤是否终止
 		QFilter isTerminateFilter = new QFilter("isterminate", "=", "0");
 		// Bid-open rows must be unopened, and rows of any other entity must be undecrypted. In
@@ -51,10 +51,10 @@ public class PdsTerminateVerify implements ISrcMyTaskHandler {
 		// 过滤 处理人
 		QFilter bidderFilter = new QFilter("bidder", "=",
 				RequestContext.get().getCurrUserId());
-		filter_remaincount.and(isTerminateFilter).and(bidderFilter);
-		String selectFilelds = "id,project.id,package.id,supplier.id,opentype";
+		taskFilter.and(isTerminateFilter).and(bidderFilter);
+		String selectFields = "id,project.id,package.id,supplier.id,opentype";
 		DynamicObjectCollection rows = QueryServiceHelper.query(entityName,
-				selectFilelds, filter_remaincount.toArray());
+				selectFields, taskFilter.toArray());
 		if (rows == null || rows.size() == 0) {
 			String verifyMessage = ResManager.loadKDString(
 					"没有符合终止条件（未终止/未开标/未解密，处理人为当前用户）的任务，请重新选择！", "PdsTerminateVerify_1",
